@@ -73,7 +73,7 @@ class IAPHelper(
 
                         Log.d(TAG, "onPurchaseHistoryResponse")
 
-                        val record = p1?.find { it.sku == PREMIUM_PRODUCT_ID }
+                        val record = p1?.find { PREMIUM_PRODUCT_ID in it.skus }
 
                         if (record != null) {
                             savePurchase(record.originalJson, record.signature)
@@ -175,7 +175,7 @@ class IAPHelper(
 
         Log.d(TAG, "onPurchasesUpdated")
 
-        val purchase = purchases?.find { it.sku == PREMIUM_PRODUCT_ID }
+        val purchase = purchases?.find { PREMIUM_PRODUCT_ID in it.skus }
 
         if (purchase != null && purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
             savePurchase(purchase.originalJson, purchase.signature)
