@@ -11,8 +11,6 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class ContentProviderTest {
-    private val resolver get() = RuntimeEnvironment.getApplication().contentResolver
-
     @Test
     fun queryGivesNoKeyBeforePurchase() {
         assertEquals(IAPHelper.NO_KEY_AVAILABLE, queryKey())
@@ -27,10 +25,11 @@ class ContentProviderTest {
 
     companion object {
         val KEY_URI: Uri = Uri.parse("content://com.beldetor.companion.provider")
+        private val resolver get() = RuntimeEnvironment.getApplication().contentResolver
 
         /** The one row's "info" column, as another app reads it. */
         fun queryKey(): String =
-            RuntimeEnvironment.getApplication().contentResolver.query(KEY_URI, null, null, null, null)!!.use {
+            resolver.query(KEY_URI, null, null, null, null)!!.use {
                 assertEquals(1, it.count)
                 it.moveToFirst()
                 it.getString(it.getColumnIndexOrThrow("info"))
