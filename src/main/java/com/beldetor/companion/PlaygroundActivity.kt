@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.opengl.GLES10
 import android.opengl.GLES11
+import android.opengl.GLES11Ext
 import android.opengl.GLES20
 import android.opengl.GLSurfaceView
 import android.opengl.GLUtils
@@ -570,7 +571,7 @@ class PlaygroundActivity: AppCompatActivity() {
             val fileNames = arrayOf("texture.etc1.ktx", "texture.atc.ktx", "texture.dxt1.ktx", "texture.pvr.ktx")
             // Internal formats for glCompressedTexImage2D, matched by index with fileNames and
             // textTexts. A tile only uploads if the device supports its format.
-            val compressedFormats = arrayOf(36196, 35986, 33777, 35842)
+            val compressedFormats = arrayOf(GLES11Ext.GL_ETC1_RGB8_OES, GLES11Ext.GL_ATC_RGB_AMD, 33777, 35842)
             val textTexts = arrayOf("ETC1 texture:", "ATC texture:", "DXT1 texture:", "PVRTC texture:")
 
             for (i in 0..3) {
