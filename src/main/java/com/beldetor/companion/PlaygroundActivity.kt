@@ -598,7 +598,7 @@ class PlaygroundActivity: AppCompatActivity() {
                 imageData.position(0)
 
                 // The size arguments are fixed at 512×512 whatever the file header says.
-                GLES20.glCompressedTexImage2D(GLES20.GL_TEXTURE_2D, 0, compressedFormats[i], 512, 512, 0, data.size - imageDataStart, imageData)
+                GLES20.glCompressedTexImage2D(GLES20.GL_TEXTURE_2D, 0, compressedFormats[i], 512, 512, 0, imageDataSize, imageData)
                 stream.close()
 
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texts[i])
